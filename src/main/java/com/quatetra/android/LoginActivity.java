@@ -11,6 +11,9 @@ import android.widget.Toast;
 import com.quatetra.android.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import oauth.OAuthSignIn;
 
 /**
@@ -65,19 +68,19 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	void toggle(String prefix, String service)
 	{
 		String uid = account(prefix);
-		String uids = Global.UIDs == null ? "" : Global.UIDs;
+		ArrayList<String> uids = new ArrayList<String>();
+		if (Global.UIDs != null) uids.addAll(Arrays.asList(Global.UIDs.split(",")));
 		if (uid != null) {
-			uids = ("," + uids + ",").replace("," + uid + ",", ",");
-			uids = uids.length() > 1 ? uids.substring(1, uids.length() - 1) : "";
+			uids.remove(uid);
 		} else {
 			String id = OAuthSignIn.signIn(service);
 			if (TextUtils.isEmpty(id)) {
 				Toast.makeText(this, "登录已取消", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			uids = TextUtils.isEmpty(uids) ? prefix + id : uids + "," + prefix + id;
+			uids.add(prefix + id);
 		}
-		Global.UIDs = TextUtils.isEmpty(uids) ? null : uids;
+		Global.UIDs = uids.isEmpty() ? null : TextUtils.join(",", uids);
 		getSharedPreferences(Utils.PREF_NAME, MODE_PRIVATE).edit().putString("UIDs", Global.UIDs).commit();
 		updateViews();
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.quatetra.android.widget.PullToRefreshListView;
@@ -39,7 +38,7 @@ public class LoginTest extends AppTestBase {
 		assertTrue(main.findViewById(R.id.tab1).isSelected());
 		assertFalse(main.findViewById(R.id.tab2).isSelected());
 		PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.list1);
-		assertTrue(AppTestBase.texts(list).contains("正在刷新"));
+		assertTrue(texts(list).contains("正在刷新"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.quatetra.android.utils.Utils;
 import com.quatetra.android.widget.PullToRefreshListView;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ public class LoginTest extends AppTestBase {
 		login.findViewById(R.id.login_weibo_btn).performClick();
 		assertTrue(login.findViewById(R.id.login_weibo_btn).isSelected());
 		assertEquals("已登录：新浪微博 ", ((TextView) login.findViewById(R.id.login_text)).getText().toString());
-		assertEquals("w1001", login.getSharedPreferences("taou_prefs", 0).getString("UIDs", null));
+		assertEquals("w1001", login.getSharedPreferences(Utils.PREF_NAME, 0).getString("UIDs", null));
 		login.findViewById(R.id.login_done_btn).performClick();
 		assertTrue(login.isFinishing());
 		MainActivity main = (MainActivity) next(login);

@@ -272,7 +272,7 @@ public class Backend {
 			if (p.getString("id").equals(q.get("id"))) {
 				if (!p.has("comments"))
 					p.put("comments", new JSONArray());
-				String comment = body.startsWith("comment=") ? body.substring(8) : body;
+				String comment = URLDecoder.decode(body.startsWith("comment=") ? body.substring(8) : body, "UTF-8");
 				p.getJSONArray("comments").put(new JSONObject().put("uid", from.getString("email")).put("text", comment));
 				return "{\"result\": \"success\"}";
 			}

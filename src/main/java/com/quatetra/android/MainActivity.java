@@ -395,7 +395,8 @@ public class MainActivity extends Activity implements View.OnClickListener , Pul
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // 1000 is the request code used for account management. If the login is gone, the activity
-	    // closes. Otherwise every adapter is emptied, so switchTab reloads each tab.
+	    // closes. Otherwise every adapter is emptied and the shown tab reloads now; switchTab
+	    // reloads each other tab when it is tapped.
 	    if (requestCode==1000){
 	        if (Global.UIDs==null||Global.UIDs.length()<3)
 	        {
@@ -404,6 +405,7 @@ public class MainActivity extends Activity implements View.OnClickListener , Pul
 	            for (int i=0;i<3;++i){
 	                adapters[i].clear();
 	            }
+	            switchTab(currentTab);
 	        }
 	    }
 	}

@@ -125,7 +125,7 @@ public class PeoplePhotoLoader
     	@Override
         public void run()
         {
-            while (mPendingRequests.size() > 0)
+            while (true)
             {
                 People p = null;
                 RequestData data = null;
@@ -141,8 +141,11 @@ public class PeoplePhotoLoader
     		        }
     		        
     		        // 没有尚未开始下载的请求（可能已被其它线程取走）
+    		        // The thread leaves the pool under the lock, so a request added after this
+    		        // finds room to start a new one.
     		        if(!iterator.hasNext()&&(data==null||data.isLoading))
     		        {
+    		        	mThreadPool.remove(this);
     		        	break;
     		        }
                     data.isLoading=true;
@@ -162,7 +165,6 @@ public class PeoplePhotoLoader
     			}
                 mHandler.sendMessage(msg);
             }
-            mThreadPool.remove(this);
         }
     }
     

@@ -25,6 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -252,7 +253,7 @@ public class SayHiActivity extends Activity implements OnClickListener {
 				String url = "http://open.service.example/itr/sayhi?luid="
 						+ Global.UIDs + "&tuid=" + mPeople.email + "&id="
 						+ data.get(index).id;
-				String datas = "comment=" + sendData;
+				String datas = "comment=" + URLEncoder.encode(sendData);
 				String ret = Utils.doURLPost(url, datas);
 				if (ret.contains("success"))
 					failed = false;

@@ -18,6 +18,7 @@ import com.quatetra.android.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 public class ShareToWeiboActivity extends Activity implements TextWatcher, View.OnClickListener 
 {	
@@ -66,7 +67,7 @@ public class ShareToWeiboActivity extends Activity implements TextWatcher, View.
         	return;
         }
         String content;
-        if (Global.UIDs.contains(mPeople.email)) {
+        if (Arrays.asList(Global.UIDs.split(",")).contains(mPeople.email)) {
             content = setPresetData1();
         } else {
             content = setPresetData2();

@@ -20,6 +20,7 @@ import com.quatetra.android.widget.FriendsTop;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class ShowClosedFriendsActivity extends Activity implements View.OnClickL
         }
         
         TextView header = (TextView)findViewById(R.id.header);
-        if (Global.UIDs.contains(mPeople.email)) {
+        if (Arrays.asList(Global.UIDs.split(",")).contains(mPeople.email)) {
         	header.setText("我的密友圈");
         }
         
@@ -134,6 +135,7 @@ public class ShowClosedFriendsActivity extends Activity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     Log.e("SocialApp", Log.getStackTraceString(e));
+                    friends = null;
                 }
             }
             return null;

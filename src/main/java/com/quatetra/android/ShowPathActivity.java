@@ -120,6 +120,9 @@ public class ShowPathActivity extends Activity implements View.OnClickListener
 
     class GetDataTask extends AsyncTask<Void, Void, Void>
     {
+        // The page this task was started for; a later tap changes mPage, not this.
+        int index = mPage;
+
         @Override
         protected void onPreExecute() 
         {
@@ -133,7 +136,7 @@ public class ShowPathActivity extends Activity implements View.OnClickListener
         protected Void doInBackground(Void... params) 
         {
             // Only fetch when the current page is not cached yet
-            if (mPaths.size() < mPage * 3 + 1) {
+            if (mPaths.size() < index * 3 + 1) {
                 fillData();
             }
             return null;
@@ -141,8 +144,10 @@ public class ShowPathActivity extends Activity implements View.OnClickListener
 
         void fillData()
         {
-            String url = "http://open.social.example/profile/path?luid=" + Global.UIDs + "&tuid=" + mPeople.email + "&index=" + mPage;
+            String url = "http://open.social.example/profile/path?luid=" + Global.UIDs + "&tuid=" + mPeople.email + "&index=" + index;
             String page = Utils.getURLPage(url);
+            // Below -1, so the failure toast shows, until an answer parses.
+            degree = -2;
             if (page != null) {
                 try {
                     JSONObject root = new JSONObject(page);
@@ -168,6 +173,7 @@ public class ShowPathActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     Log.e("SocialApp", Log.getStackTraceString(e));
+                    degree = -2;
                 }
             }
         }
@@ -180,24 +186,27 @@ public class ShowPathActivity extends Activity implements View.OnClickListener
             mProgressBar.setVisibility(View.GONE);
             if (degree < -1) {
                 Toast.makeText(ShowPathActivity.this, "获取失败，请稍后重试", Toast.LENGTH_LONG).show();
-                if (mPaths.size() > 0)
+                if (mPaths.size() > 0) {
                 	mScrollView.setVisibility(View.VISIBLE);
+                	// Back to the page still shown, so that next asks for the failed page again.
+                	mPage = index - 1;
+                }
             } 
             else 
             {
             	mScrollView.setVisibility(View.VISIBLE);
             	
                 ArrayList<ArrayList<People>> r = new ArrayList<ArrayList<People>>();
-                for (int i = mPage * 3; i < (mPage + 1) * 3 && i < mPaths.size(); i++) {
+                for (int i = index * 3; i < (index + 1) * 3 && i < mPaths.size(); i++) {
                     r.add(mPaths.get(i));
                 }
                 mPathView.setData(r, gOwnUser, mPeople, degree);
-                String pages = Integer.toString(mPage + 1);
+                String pages = Integer.toString(index + 1);
                 pages += "/" + pageCnt;
                 mPageText.setText(pages);
                 
-                mPrevBtn.setEnabled(mPage > 0);
-                mNextBtn.setEnabled(mPage < pageCnt - 1 ? true : false);
+                mPrevBtn.setEnabled(index > 0);
+                mNextBtn.setEnabled(index < pageCnt - 1 ? true : false);
                 if (degree == -1)
                     mIntroText.setText("亲，Ta的粉丝太少\r\n你只能通过火星人宝宝找Ta了");
                 else if (degree == 0)

@@ -25,6 +25,7 @@ import com.quatetra.android.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class ShowTagsActivity extends Activity implements View.OnClickListener {
 			finish();
 		else {
 			TextView header = (TextView) findViewById(R.id.header);
-			if (Global.UIDs.contains(mPeople.email))
+			if (Arrays.asList(Global.UIDs.split(",")).contains(mPeople.email))
 				header.setText("我的好友印象");
 			mScrollView = (ScrollView)findViewById(R.id.show_scroll_view);
 			mSinaTags = (TextView) findViewById(R.id.sina_tags);

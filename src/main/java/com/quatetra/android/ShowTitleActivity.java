@@ -20,6 +20,7 @@ import com.quatetra.android.widget.TitlesView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class ShowTitleActivity extends Activity implements View.OnClickListener 
 			finish();
 		else {
 			TextView header = (TextView) findViewById(R.id.header);
-			if (Global.UIDs.contains(mPeople.email))
+			if (Arrays.asList(Global.UIDs.split(",")).contains(mPeople.email))
 				header.setText("我的人脉职业分布");
 			mScrollView = (ScrollView)findViewById(R.id.show_scroll_view);
 			mProgressBar = (ProgressBar)findViewById(android.R.id.progress);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Arrays;
+
 public class ViewPeopleActivity extends Activity implements View.OnClickListener{
 	public static final String EXTRA_PEOPLE = "people";
 	People mPeople;
@@ -37,7 +39,7 @@ public class ViewPeopleActivity extends Activity implements View.OnClickListener
 		if (mPeople == null)
 			finish();
 		else {
-			boolean my = Global.UIDs.contains(mPeople.email);
+			boolean my = Arrays.asList(Global.UIDs.split(",")).contains(mPeople.email);
 			mAvatar = (ImageView) findViewById(R.id.avatar);
 			mAvatar.setTag(mPeople);
 			PeoplePhotoLoader.getInstance(ViewPeopleActivity.this).loadPhoto(mAvatar, mPeople);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -138,6 +139,18 @@ public class MainListsTest extends AppTestBase {
 		main.findViewById(R.id.tab2).performClick();
 		main.onPrepareOptionsMenu(menu);
 		assertFalse(menu.getItem(0).isEnabled());
+	}
+
+	@Test
+	public void backFromAccountManagementReloadsTheShownTab() {
+		start(39.9, 116.4);
+		waitFor(() -> main.adapters[0].getCount() == 20);
+		shadowOf(main).clickMenuItem(10);
+		Intent manage = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertTrue(manage.getBooleanExtra("AccountManager", false));
+		shadowOf(main).receiveResult(manage, Activity.RESULT_OK, null);
+		assertEquals(0, main.adapters[1].getCount());
+		waitFor(() -> main.adapters[0].getCount() == 20);
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quatetra.android.widget.PathView;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +118,12 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("你可以通过以上关系链认识Ta", text(a, R.id.path_intro_text));
 		assertFalse(a.findViewById(R.id.prev_btn).isEnabled());
 		assertTrue(a.findViewById(R.id.next_btn).isEnabled());
+		System.setProperty("http.proxyPort", "1");
+		a.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("获取失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertEquals("1/2", text(a, R.id.path_page_text));
+		Backend.start();
 		a.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> text(a, R.id.path_page_text).equals("2/2"));
 		assertTrue(a.findViewById(R.id.prev_btn).isEnabled());
@@ -123,6 +131,43 @@ public class ProfileTest extends AppTestBase {
 		ViewGroup path = (ViewGroup) a.findViewById(R.id.path_view);
 		path.getChildAt(0).performClick();
 		assertEquals("w1017", ((People) shadowOf(a).getNextStartedActivity().getSerializableExtra("people")).email);
+	}
+
+	@Test
+	public void pathFetchesEachPageItsTapAskedFor() throws Exception {
+		// w1014 becomes a mutual friend of w1005, w1006 and w1008: 8 paths of degree 3, 3 pages.
+		for (String uid : new String[] {"w1005", "w1006", "w1008"}) {
+			Backend.person("w1014").getJSONArray("follows").put(uid);
+			Backend.person(uid).getJSONArray("follows").put("w1014");
+		}
+		ShowPathActivity a = (ShowPathActivity) open("w1014", R.id.view_people_btn4);
+		waitFor(() -> text(a, R.id.path_page_text).equals("1/3"));
+		PausedExecutorService network = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(network);
+		a.findViewById(R.id.next_btn).performClick();
+		a.findViewById(R.id.next_btn).performClick();
+		network.runAll();
+		waitFor(() -> text(a, R.id.path_page_text).equals("3/3"));
+		assertEquals(8, a.mPaths.size());
+	}
+
+	@Test
+	public void pathFailureToastsAndShowsNoPath() throws Exception {
+		signIn("w1001");
+		People stranger = people("w1014");
+		stranger.email = "w9999";
+		Activity a = Robolectric.buildActivity(ShowPathActivity.class, new Intent().putExtra("people", stranger)).setup().get();
+		waitFor(() -> a.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+		assertEquals("获取失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, a.findViewById(R.id.show_scroll_view).getVisibility());
+	}
+
+	@Test
+	public void pathViewLaysOutBeforeItsData() {
+		PathView v = new PathView(Robolectric.buildActivity(Activity.class).setup().get());
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		v.layout(0, 0, 480, 375);
+		assertEquals(0, v.getChildCount());
 	}
 
 	@Test

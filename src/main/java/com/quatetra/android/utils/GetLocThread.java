@@ -20,7 +20,7 @@ import java.util.List;
 public class GetLocThread extends Thread {
 
 	public final static String TAG = "GetLocThread";
-	public Location location = null;
+	public volatile Location location = null;
 
 	TelephonyManager tm;
 	WifiManager wifi;
@@ -77,8 +77,8 @@ public class GetLocThread extends Thread {
 			try {
 				JSONObject data = (JSONObject)(new JSONObject(result)).get("location");
 				Location loc = new Location(LocationManager.NETWORK_PROVIDER);
-				loc.setLatitude((Double) data.get("latitude"));
-				loc.setLongitude((Double) data.get("longitude"));
+				loc.setLatitude(data.getDouble("latitude"));
+				loc.setLongitude(data.getDouble("longitude"));
 				loc.setAccuracy(Float.parseFloat( (data.get("accuracy").toString())));
 				location = loc;
 			} catch(JSONException e) {
@@ -108,6 +108,7 @@ public class GetLocThread extends Thread {
 				array.put(data);
 
 				List<NeighboringCellInfo> info = tm.getNeighboringCellInfo();
+				if (info != null)
 				for (NeighboringCellInfo c : info) {
 					data = new JSONObject();
 					data.put("cell_id", c.getCid());
@@ -135,6 +136,7 @@ public class GetLocThread extends Thread {
 					array.put(data);
 				}
 				List<NeighboringCellInfo> info = tm.getNeighboringCellInfo();
+				if (info != null)
 				for (NeighboringCellInfo c : info) {
 					JSONObject data = new JSONObject();
 					data.put("cell_id", c.getCid());

@@ -5,7 +5,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 public class MyLocationListener implements LocationListener {
-	public Location location = null;
+	public volatile Location location = null;
 
 	@Override
 	public void onLocationChanged(Location location) {

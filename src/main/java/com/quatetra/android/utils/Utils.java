@@ -72,15 +72,14 @@ public class Utils {
 			URL url = new URL(image_url);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream response = urlConnection.getInputStream();
-				FileOutputStream out = new FileOutputStream(f);
-				byte[] buffer = new byte[1024];
-				int real;
-				while ((real=response.read(buffer)) != -1) {
-					out.write(buffer, 0, real);
+				try (InputStream response = urlConnection.getInputStream();
+						FileOutputStream out = new FileOutputStream(f)) {
+					byte[] buffer = new byte[1024];
+					int real;
+					while ((real=response.read(buffer)) != -1) {
+						out.write(buffer, 0, real);
+					}
 				}
-				out.close();
-				response.close();
 			}
 		} catch(Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
@@ -130,11 +129,9 @@ public class Utils {
 		if (f == null || !f.exists()) {
 			bytes = null;
 		} else {
-			try {
-				FileInputStream fis = new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(f)) {
 				bytes = new byte[(int)f.length()];
 				fis.read(bytes);
-				fis.close();
 			} catch (IOException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 				bytes = null;
@@ -150,11 +147,9 @@ public class Utils {
 		if (f == null || !f.exists()) {
 			bytes = null;
 		} else {
-			try {
-				FileInputStream fis = new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(f)) {
 				bytes = new byte[(int)f.length()];
 				fis.read(bytes);
-				fis.close();
 			} catch (IOException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 				bytes = null;

@@ -74,7 +74,7 @@ public class PathView extends ViewGroup {
     }
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if(mData!=null){
+        if(mButtons!=null){
             int k=0;
             int rowSize = mData.size();
             for(int i=0;i<rowSize;i++){

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -85,6 +86,7 @@ public class Backend {
 					q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
 			}
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Path image = Paths.get(DIR, "img", path.substring(path.lastIndexOf('/') + 1));
 		byte[] out;
 		int code = 200;
 		String type = "application/json; charset=utf-8";
@@ -99,8 +101,8 @@ public class Backend {
 			}
 			if (answer != null) {
 				out = answer.getBytes(StandardCharsets.UTF_8);
-			} else if (imageUrls().contains("http://" + host + path)) {
-				out = Files.readAllBytes(Paths.get(DIR, "img", path.substring(path.lastIndexOf('/') + 1)));
+			} else if (imageUrls().contains("http://" + host + path) && Files.exists(image)) {
+				out = Files.readAllBytes(image);
 				type = "image/png";
 			} else {
 				out = "{}".getBytes(StandardCharsets.UTF_8);

@@ -255,7 +255,7 @@ public class SayHiActivity extends Activity implements OnClickListener {
 						+ data.get(index).id;
 				String datas = "comment=" + URLEncoder.encode(sendData);
 				String ret = Utils.doURLPost(url, datas);
-				if (ret.contains("success"))
+				if (ret != null && ret.contains("success"))
 					failed = false;
 			}
 
@@ -295,10 +295,8 @@ public class SayHiActivity extends Activity implements OnClickListener {
 					byte[] bytes = new byte[(int) file.length()];
 					// Any read or decode error is swallowed, so the image stays hidden as showData
 					// left it.
-					try {
-						FileInputStream fis = new FileInputStream(file);
+					try (FileInputStream fis = new FileInputStream(file)) {
 						fis.read(bytes);
-						fis.close();
 						Bitmap img = BitmapFactory.decodeByteArray(bytes, 0,
 								bytes.length, null);
 						weiboImage.setImageBitmap(img);

@@ -191,6 +191,18 @@ public class ProfileTest extends AppTestBase {
 		waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(a, R.id.hi_send_content));
 		assertEquals("你好，认识一下", Backend.person("w1002").getJSONArray("posts").getJSONObject(1).getJSONArray("comments").getJSONObject(0).getString("text"));
+
+		// An image that is not found leaves the image hidden, not the one cached for w1002.
+		Backend.person("w1004").getJSONArray("posts").getJSONObject(0).put("image_url", "http://img.app.example/gone.png");
+		Activity b = open("w1004", R.id.go_hi_btn);
+		waitFor(() -> text(b, R.id.hi_content).length() > 0 && b.findViewById(R.id.img_progress).getVisibility() == View.GONE);
+		assertEquals(View.GONE, b.findViewById(R.id.hi_image).getVisibility());
+
+		System.setProperty("http.proxyPort", "1");
+		((EditText) a.findViewById(R.id.hi_send_content)).setText("在吗");
+		a.findViewById(R.id.hi_send_btn).performClick();
+		waitFor(() -> "发送失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("在吗", text(a, R.id.hi_send_content));
 	}
 
 	static ShareToWeiboActivity share(People p, int type) {

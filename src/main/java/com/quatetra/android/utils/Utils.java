@@ -80,6 +80,8 @@ public class Utils {
 						out.write(buffer, 0, real);
 					}
 				}
+			} else {
+				f = null;
 			}
 		} catch(Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));

@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements View.OnClickListener , Pul
 			if (refresh)
 			{
 				if (needUpdateLoc){
-					mLocation = Utils.getLocation_2(MainActivity.this, locationManager);
+					mLocation = Utils.waitForLocation(MainActivity.this, locationManager);
 					lastUpdateGPSTime=System.currentTimeMillis();
 				}
 			}
@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements View.OnClickListener , Pul
 			// location read done there.
 			needUpdateLoc = needUpdateLocation();
 			if (needUpdateLoc)
-			Utils.getLocation_1(MainActivity.this, locationManager);
+			Utils.requestLocationUpdates(MainActivity.this, locationManager);
 		}
 	}
 	

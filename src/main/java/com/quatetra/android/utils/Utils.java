@@ -192,12 +192,9 @@ public class Utils {
 		return ret;
 	}
 
-	public static void getLocation_1(Context context, LocationManager locationManager) {
-		boolean gps_enabled = false;
-		boolean network_enabled = false;
-
-		gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	public static void requestLocationUpdates(Context context, LocationManager locationManager) {
+		boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 		if(gps_enabled)
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -205,21 +202,19 @@ public class Utils {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 	}
 
-	public static Location getLocation_2(Context context, LocationManager locationManager) {
+	public static Location waitForLocation(Context context, LocationManager locationManager) {
 		GetLocThread gThread = new GetLocThread(context);
 		gThread.start();
 
-		Location na = null;
-		Location net = null;
-		long escape = System.currentTimeMillis() + GET_LOC_TIMEOUT;
-		while(System.currentTimeMillis() < escape) {
-			na = locationListener.location;
-			if (na == null) {
-				na = gThread.location;
+		long deadline = System.currentTimeMillis() + GET_LOC_TIMEOUT;
+		while(System.currentTimeMillis() < deadline) {
+			Location location = locationListener.location;
+			if (location == null) {
+				location = gThread.location;
 			}
-			if (na!=null) {
+			if (location!=null) {
 				locationManager.removeUpdates(locationListener);
-				return na;
+				return location;
 			}
 			try {
 				Thread.sleep(100);
@@ -227,11 +222,11 @@ public class Utils {
 			}
 		}
 		locationManager.removeUpdates(locationListener);
-		net = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		if (net==null) {
-			net = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		Location lastKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (lastKnown==null) {
+			lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
-		return net;
+		return lastKnown;
 	}
 
 	public static void setFilterGender(Context context, String gender) {

@@ -68,9 +68,9 @@ public class ShareToWeiboActivity extends Activity implements TextWatcher, View.
         }
         String content;
         if (Arrays.asList(Global.UIDs.split(",")).contains(mPeople.email)) {
-            content = setPresetData1();
+            content = presetTextForSelf();
         } else {
-            content = setPresetData2();
+            content = presetTextForOther();
         }
         
         if (mPeople.email.startsWith("q")) {
@@ -83,7 +83,7 @@ public class ShareToWeiboActivity extends Activity implements TextWatcher, View.
         ok_btn.setOnClickListener(this);
     }
 
-    public String setPresetData1()
+    public String presetTextForSelf()
     {    	    	
     	// 分享的是当前用户自己的页面
     	String preText = null;
@@ -105,7 +105,7 @@ public class ShareToWeiboActivity extends Activity implements TextWatcher, View.
     	return preText;
     }
     
-    public String setPresetData2()
+    public String presetTextForOther()
     {
     	String preText = null;
     	// 距离在2公里以内
@@ -208,7 +208,7 @@ public class ShareToWeiboActivity extends Activity implements TextWatcher, View.
 	}
 
 	@Override
-	public void onTextChanged(CharSequence s, int start, int befor, int count) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 	
 	@Override

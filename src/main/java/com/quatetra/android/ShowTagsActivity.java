@@ -176,8 +176,8 @@ public class ShowTagsActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v.getId() == R.id.share_to_weibo_btn) {
 			Intent i = new Intent(this, ShareToWeiboActivity.class);
-			i.putExtra("type", 1);
-			i.putExtra("target_people", mPeople);
+			i.putExtra(ShareToWeiboActivity.EXTRA_TYPE, ShareToWeiboActivity.TAGS);
+			i.putExtra(ShareToWeiboActivity.EXTRA_TARGET_PEOPLE, mPeople);
 			startActivity(i);
 		}
 	}

@@ -141,8 +141,8 @@ public class ShowTitleActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		if (v.getId() == R.id.share_to_weibo_btn) {
 			Intent i = new Intent(this, ShareToWeiboActivity.class);
-			i.putExtra("type", 3);
-			i.putExtra("target_people", mPeople);
+			i.putExtra(ShareToWeiboActivity.EXTRA_TYPE, ShareToWeiboActivity.TITLES);
+			i.putExtra(ShareToWeiboActivity.EXTRA_TARGET_PEOPLE, mPeople);
 			startActivity(i);
 		}
 	}

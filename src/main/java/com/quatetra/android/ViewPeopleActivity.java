@@ -35,7 +35,7 @@ public class ViewPeopleActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_view_people);
-		mPeople = (People) getIntent().getExtras().get("people");
+		mPeople = (People) getIntent().getExtras().get(EXTRA_PEOPLE);
 		if (mPeople == null)
 			finish();
 		else {

@@ -36,8 +36,8 @@ public class FriendsBottom extends ViewGroup{
         mButtons = new PeopleView[10];
         addChilds();
     }
-    public void setImageOnClickListener(OnClickListener OnClickListener){
-        mOnClickListener = OnClickListener;
+    public void setImageOnClickListener(OnClickListener listener){
+        mOnClickListener = listener;
     }
     void addChilds(){
         mPeoplePhotoLoader = PeoplePhotoLoader.getInstance(getContext());

@@ -45,8 +45,8 @@ public class FriendsTop extends ViewGroup {
     /**
      * The listener is applied only inside setData, so set it first.
      */
-    public void setImageOnClickListener(OnClickListener OnClickListener){
-        mOnClickListener = OnClickListener;
+    public void setImageOnClickListener(OnClickListener listener){
+        mOnClickListener = listener;
     }
     void addChilds(){
         mPeoplePhotoLoader = PeoplePhotoLoader.getInstance(getContext());

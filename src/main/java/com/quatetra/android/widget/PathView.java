@@ -42,8 +42,8 @@ public class PathView extends ViewGroup {
         mData = new ArrayList<ArrayList<People>>();
     }
 
-    public void setImageOnClickListener(OnClickListener OnClickListener){
-        mOnClickListener = OnClickListener;
+    public void setImageOnClickListener(OnClickListener listener){
+        mOnClickListener = listener;
     }
     /**
      * Needs mButtons to be allocated by setData. The listener is attached only here, so it must be

@@ -43,7 +43,7 @@ public class People implements Serializable
 		people.friends_count = o.getInt("friends_count");
 		people.city = o.getString("city");
 		people.headline = o.getString("headline");
-		people.gender = o.getString("gender").equalsIgnoreCase("M")?true:false;
+		people.gender = o.getString("gender").equalsIgnoreCase("M");
 		people.id = o.getLong("id");
 		people.followers_count = o.getInt("followers_count");
 		people.avatar = o.getString("avatar");

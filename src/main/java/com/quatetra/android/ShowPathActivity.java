@@ -206,7 +206,7 @@ public class ShowPathActivity extends Activity implements View.OnClickListener
                 mPageText.setText(pages);
                 
                 mPrevBtn.setEnabled(index > 0);
-                mNextBtn.setEnabled(index < pageCnt - 1 ? true : false);
+                mNextBtn.setEnabled(index < pageCnt - 1);
                 if (degree == -1)
                     mIntroText.setText("亲，Ta的粉丝太少\r\n你只能通过火星人宝宝找Ta了");
                 else if (degree == 0)

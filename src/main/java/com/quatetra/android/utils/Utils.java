@@ -238,8 +238,7 @@ public class Utils {
 
 	public static String getFilterGender(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		String gender = prefs.getString("FilterGender", "A");
-		return gender;
+		return prefs.getString("FilterGender", "A");
 	}
 
 	public static String parseErrorMsg(String page) {

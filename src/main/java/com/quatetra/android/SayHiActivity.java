@@ -135,9 +135,9 @@ public class SayHiActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String host = "http://open.service.example/itr/weibo?luid=" + Global.UIDs
+			String url = "http://open.service.example/itr/weibo?luid=" + Global.UIDs
 					+ "&tuid=" + mPeople.email + "&count=5";
-			String page = Utils.getURLPage(host);
+			String page = Utils.getURLPage(url);
 			if (page != null) {
 				try {
 					JSONArray jdata = new JSONObject(page)
@@ -253,8 +253,8 @@ public class SayHiActivity extends Activity implements OnClickListener {
 				String url = "http://open.service.example/itr/sayhi?luid="
 						+ Global.UIDs + "&tuid=" + mPeople.email + "&id="
 						+ data.get(index).id;
-				String datas = "comment=" + URLEncoder.encode(sendData);
-				String ret = Utils.doURLPost(url, datas);
+				String post = "comment=" + URLEncoder.encode(sendData);
+				String ret = Utils.doURLPost(url, post);
 				if (ret != null && ret.contains("success"))
 					failed = false;
 			}

@@ -67,7 +67,7 @@ public class PeoplePhotoLoader
     
     public void loadPhoto(ImageView view, People p)
     {
-    	byte[] bytes = Utils.getLocalAvator(p.email);
+    	byte[] bytes = Utils.getLocalAvatar(p.email);
     	if (bytes!=null)
     	{
     		Bitmap avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
@@ -90,7 +90,7 @@ public class PeoplePhotoLoader
     
     public void loadPhoto(PeopleView view, People p)
     {
-    	byte[] bytes = Utils.getLocalAvator(p.email);
+    	byte[] bytes = Utils.getLocalAvatar(p.email);
     	if (bytes!=null)
     	{
     		Bitmap avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
@@ -152,7 +152,7 @@ public class PeoplePhotoLoader
                 }
                 
                 // The download runs outside the lock. The handler then re-reads the avatar through
-                // getLocalAvator.
+                // getLocalAvatar.
                 Utils.getAvatar(p);
                 Message msg = mHandler.obtainMessage();
                 synchronized (mPendingRequests)
@@ -188,7 +188,7 @@ public class PeoplePhotoLoader
         	Pair<People, ArrayList<View>> p = (Pair<People, ArrayList<View>>) msg.obj;
 
             if (p == null) return;
-            byte[] bytes = Utils.getLocalAvator(p.first.email);
+            byte[] bytes = Utils.getLocalAvatar(p.first.email);
             if (bytes!=null)
             {
                 Bitmap avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);

@@ -125,7 +125,7 @@ public class Utils {
 		return f;
 	}
 
-	public static byte[] getLocalAvator(String id) {
+	public static byte[] getLocalAvatar(String id) {
 		File f = avatarFile(id);
 		byte[] bytes;
 		if (f == null || !f.exists()) {

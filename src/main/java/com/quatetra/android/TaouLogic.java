@@ -43,7 +43,7 @@ public class TaouLogic {
 				fos = c.openFileOutput(Global.UIDs.replace('|', '_') + "_list_" + type, Context.MODE_PRIVATE);
 				ArrayList<People> peopleList = new ArrayList<People>();
 				if (pa != null)
-					for (int i = 0; i < 20 && i < pa.getCount(); i ++) {
+					for (int i = 0; i < MainActivity.PAGE_SIZE && i < pa.getCount(); i ++) {
 						People p = pa.getItem(i);
 						peopleList.add(p);
 					}

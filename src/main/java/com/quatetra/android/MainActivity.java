@@ -182,11 +182,11 @@ public class MainActivity extends Activity implements View.OnClickListener , Pul
 	public void onItemClick(AdapterView<?> list, View view, int position, long cid)
 	{
 		// PeopleAdapter.getView tags every row with its People.
-		People mPeople = (People) view.getTag();
-		if (mPeople!=null)
+		People people = (People) view.getTag();
+		if (people!=null)
 		{
 			Intent intent = new Intent(MainActivity.this, ViewPeopleActivity.class);
-			intent.putExtra("people", mPeople);
+			intent.putExtra("people", people);
 			startActivity(intent);
 		}
 	}

@@ -99,9 +99,9 @@ public class ShowTagsActivity extends Activity implements View.OnClickListener {
 			} else if (len + plus > width) {
 				ssb.append(System.getProperty("line.separator"));
 				
-				SpannableString mNewLine = new SpannableString(" \r\n");
-				mNewLine.setSpan(new AbsoluteSizeSpan(4), 0, mNewLine.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-				ssb.append(mNewLine);
+				SpannableString newLine = new SpannableString(" \r\n");
+				newLine.setSpan(new AbsoluteSizeSpan(4), 0, newLine.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.append(newLine);
 				len = plus;
 			} else {
 				ssb.append("  ");

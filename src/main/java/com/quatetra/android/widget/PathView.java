@@ -78,7 +78,7 @@ public class PathView extends ViewGroup {
             int k=0;
             int rowSize = mData.size();
             for(int i=0;i<rowSize;i++){
-                ArrayList<People> mPath = mData.get(i);
+                ArrayList<People> path = mData.get(i);
                 float top = 0,left;
                 // Row tops are 15, 147 or 278 of 375. One row sits at 147, two rows at 15 and 278,
                 // three rows at all three. Rows past the third get top 0.
@@ -88,7 +88,7 @@ public class PathView extends ViewGroup {
                     top = (float)(mHeight*147)/375;
                 if((i==1&&rowSize==2)||(i==2&&rowSize==3))
                     top = (float)(mHeight*278)/375;
-                int colSize = mPath.size();
+                int colSize = path.size();
                 for (int j=0; j< colSize; j++) {
                     left = 0;
                     // Column lefts are in 48ths: one column at 20 (centred, 200..280 at width
@@ -106,7 +106,7 @@ public class PathView extends ViewGroup {
                         left = (float)(mWidth*29)/48;
                     // k runs across all rows, so the two buttons after the path are "me" and
                     // "you".
-                    setPeopleOnButton(mPath.get(j),mButtons[k]);
+                    setPeopleOnButton(path.get(j),mButtons[k]);
                     mButtons[k].layout((int)left, (int)top, (int)(left+mButtonWidth), (int)(top+mButtonHeight));
                     k++;
                 }
